@@ -43,9 +43,9 @@ class XaiAcconfiggeneratorTest {
 
     @Test
     void listsZipAndFolderPacksWithTheirHashes() throws Exception {
-        Path packs = Files.createDirectories(gameDir.resolve("resourcepacks/folder/sub"));
-        Files.writeString(packs.resolve("deep.txt"), "deep");
-        Files.writeString(packs.resolveSibling("top.txt"), "top");
+        Path sub = Files.createDirectories(gameDir.resolve("resourcepacks/folder/sub"));
+        Files.writeString(sub.resolve("deep.txt"), "deep");
+        Files.writeString(sub.resolveSibling("top.txt"), "top");
         Files.writeString(gameDir.resolve("resourcepacks/pack.zip"), "zip");
         Files.writeString(gameDir.resolve("resourcepacks/notes.txt"), "notes");
 

@@ -164,7 +164,7 @@ public class XaiAcconfiggenerator implements ClientModInitializer {
                 buffers = walk.filter(Files::isRegularFile)
                         .sorted()
                         .map(fp -> {
-                            try { return Files.readAllBytes(fp); } catch (Exception e) { return new byte[0]; }
+                            try { return Files.readAllBytes(fp); } catch (Exception e) { throw new RuntimeException(e); }
                         })
                         .toArray(byte[][]::new);
             }

@@ -48,6 +48,9 @@ class XaiAcconfiggeneratorTest {
         Files.writeString(sub.resolveSibling("top.txt"), "top");
         Files.writeString(gameDir.resolve("resourcepacks/pack.zip"), "zip");
         Files.writeString(gameDir.resolve("resourcepacks/notes.txt"), "notes");
+        // A pack holding a file that cannot be read is left out.
+        Path locked = Files.createDirectories(gameDir.resolve("resourcepacks/locked"));
+        Files.createSymbolicLink(locked.resolve("unreadable.bin"), Path.of("/proc/self/mem"));
 
         JsonObject config = start();
         assertEquals("[\"Default\",\"folder\",\"pack.zip\"]", config.get("allowed_packs").toString());

@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
-import net.fabricmc.loader.api.metadata.ModMetadata;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,8 +63,7 @@ public class XaiAcconfiggenerator implements ClientModInitializer {
         // Only mods whose origin includes a regular file (a jar) are listed. Other origins are
         // skipped without a warning.
         for (ModContainer container : FabricLoader.getInstance().getAllMods()) {
-            ModMetadata meta = container.getMetadata();
-            String modId = meta.getId();
+            String modId = container.getMetadata().getId();
             if (isBuiltinMod(modId)) continue;
 
             Path jarPath;
@@ -81,8 +79,7 @@ public class XaiAcconfiggenerator implements ClientModInitializer {
 
             if (jarPath == null) continue;
 
-            byte[] bytes = Files.readAllBytes(jarPath);
-            String hash = sha256Hex(bytes);
+            String hash = sha256Hex(Files.readAllBytes(jarPath));
 
             allowedMods.add(modId);
             modHashes.addProperty(modId, hash);
